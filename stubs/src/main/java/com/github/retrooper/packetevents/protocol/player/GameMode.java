@@ -1,0 +1,6 @@
+// Stand-in for PacketEvents' com.github.retrooper.packetevents.protocol.player.GameMode.
+package com.github.retrooper.packetevents.protocol.player;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

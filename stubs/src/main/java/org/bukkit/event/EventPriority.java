@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.event.EventPriority: handlers run in this order.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
