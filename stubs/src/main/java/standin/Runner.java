@@ -71,8 +71,12 @@ public final class Runner {
                 if (line == null) {
                     break;
                 }
-                line = line.trim();
-                if (line.equals("stop")) {
+                // Only leading blanks go: a tab line's trailing space asks for the next argument.
+                line = line.stripLeading();
+                if (line.isBlank()) {
+                    continue;
+                }
+                if (line.trim().equals("stop")) {
                     server.stop();
                     return;
                 }
@@ -102,8 +106,6 @@ public final class Runner {
         String[] words = line.split(" ", 3);
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         switch (words[0]) {
-            case "" -> {
-            }
             case "join" -> server.join(words[1]);
             case "chat" -> server.chat(words[1], words[2]);
             case "cmd" -> server.playerCommand(words[1], words[2]);
