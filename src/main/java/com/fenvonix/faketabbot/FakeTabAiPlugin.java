@@ -324,6 +324,8 @@ public class FakeTabAiPlugin extends JavaPlugin {
         if (getConfig().getBoolean("tab.use-list-order-packet", false)) {
             this.tabListService.updateListOrderForAll(ordered);
         }
+        // Every change to the fakes ends here, so one snapshot carries each of them to the proxy.
+        this.proxyMessenger.syncAll();
     }
 
     private void startTabOrderSync() {

@@ -74,4 +74,13 @@ class ListenerTest {
                 "papi online: %faketab_online%, fakes: %faketab_fake_online%, %faketab_other%");
         assertTrue(out.contains("[papi] online: 2, fakes: 1, %faketab_other%"), out);
     }
+
+    @Test
+    void fakePlayerStateGoesToTheProxy() throws Exception {
+        String out = new StandInRun(folder).run("join Steve", "faketab add Bob", "wait 1", "faketab toggle Bob");
+        List<String> sent = StandInRun.lines(out, "[Steve plugin-message faketab:sync] ");
+        assertTrue(sent.size() >= 2, out);
+        assertTrue(sent.get(sent.size() - 2).matches(".*\\{\"action\":\"sync_all\",\"players\":\\[\\{\"uuid\":\"[-0-9a-f]+\",\"name\":\"Bob\",\"ping\":\\d+}]}"), out);
+        assertTrue(sent.get(sent.size() - 1).endsWith("{\"action\":\"sync_all\",\"players\":[]}"), out);
+    }
 }
