@@ -25,6 +25,15 @@ class TabListTest {
     }
 
     @Test
+    void fakesAreOrderedByGroupWeightThenName() throws Exception {
+        String out = new StandInRun(folder).run("join Steve", "faketab add Amy member", "faketab add Zed vip",
+                "faketab add Bob member", "wait 2", "tablist Steve");
+        List<String> tab = StandInRun.lines(out, "[Steve tablist]");
+        assertEquals(List.of("ftabord_a000 Steve", "ftabord_z000 Zed", "ftabord_z001 Amy", "ftabord_z002 Bob"),
+                tab.stream().map(line -> line.split(" ")[2] + " " + line.split(" ")[3]).toList(), out);
+    }
+
+    @Test
     void theListOrderPacketNumbersRealPlayersThenFakes() throws Exception {
         StandInRun server = new StandInRun(folder).set("tab.use-list-order-packet", true);
         String out = server.run("join Steve", "faketab add Bob", "wait 2", "tablist Steve");

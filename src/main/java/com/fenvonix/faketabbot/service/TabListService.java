@@ -206,12 +206,13 @@ public class TabListService {
     }
 
     private String teamNameForOrder(int order, boolean isFake) {
-        // Clamped to 0..999 so the name always has three digits; for example 1500 becomes 999 and
-        // -3 becomes 0, so all orders above 999 share one team.
-        int safe = Math.max(0, Math.min(999, order));
+        // Fakes are numbered from 1000, so their rank among the fakes is order - 1000. Clamped to
+        // 0..999 so the name always has three digits; for example 1500 becomes 500 for a fake, and
+        // -3 becomes 0.
+        int safe = Math.max(0, Math.min(999, isFake ? order - 1000 : order));
         String sub = isFake ? "z" : "a";
         // Zero padding keeps text order equal to number order, and "a" sorts before "z", so every
-        // real player's team precedes every fake's: order 7 real gives "ftabord_a007", order 42
+        // real player's team precedes every fake's: order 7 real gives "ftabord_a007", order 1042
         // fake gives "ftabord_z042".
         return ORDER_TEAM_PREFIX + sub + String.format("%03d", safe);
     }
