@@ -211,7 +211,7 @@ public class FakeTabAiPlugin extends JavaPlugin {
 
     /**
      * Only the config-driven services are rebuilt here. The store, database, LuckPermsService,
-     * TabListService and fallback chat engine keep their existing instances.
+     * TabListService, menu and fallback chat engine keep their existing instances.
      */
     public void reloadPlugin() {
         reloadConfig();
@@ -228,7 +228,6 @@ public class FakeTabAiPlugin extends JavaPlugin {
         this.autoConnectService = new AutoConnectService(this);
         this.skinService = new SkinService(this);
         this.fakeActionService = new FakeActionService(this);
-        this.guiManager = new GuiManager(this);
         this.proxyMessenger = new ProxyMessenger(this);
 
         this.fakeChatService.start();

@@ -158,6 +158,14 @@ class FakeTabCommandTest {
     }
 
     @Test
+    void afterAReloadAMenuClickIsHandledOnce() throws Exception {
+        String out = new StandInRun(folder).run("join Steve", "faketab add Bob", "faketab reload", "wait 2",
+                "cmd Steve /faketab gui", "click Steve 0", "wait 1", "faketab online");
+        assertEquals(1, StandInRun.lines(out, "[Steve] &eSet fake player &fBob").size(), out);
+        assertTrue(out.contains("[console] &aFake Players Online: &f0&7/&f1"), out);
+    }
+
+    @Test
     void tabCompletionOffersSubcommandsNamesCountsThemesAndPlayers() throws Exception {
         String out = new StandInRun(folder).run("join Steve", "faketab add Bob", "faketab add Amy",
                 "tab Steve /faketab se", "tab Steve /faketab toggle b", "tab Steve /faketab autogen ",
