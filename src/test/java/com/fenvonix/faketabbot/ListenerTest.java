@@ -14,9 +14,12 @@ class ListenerTest {
     Path folder;
 
     @Test
-    void aJoiningPlayerIsSentTheFakes() throws Exception {
-        String out = new StandInRun(folder).run("faketab add Bob", "join Alex", "wait 2", "tablist Alex");
-        assertTrue(out.contains("[Alex tablist] ftabord_z") && out.contains(" Bob display=Bob "), out);
+    void aJoiningPlayerIsSentTheOnlineFakes() throws Exception {
+        String out = new StandInRun(folder).run("faketab add Bob", "faketab add Amy", "wait 2", "faketab toggle Amy",
+                "join Alex", "wait 2", "tablist Alex");
+        List<String> tab = StandInRun.lines(out, "[Alex tablist]");
+        assertEquals(2, tab.size(), out);
+        assertTrue(tab.get(1).startsWith("[Alex tablist] ftabord_z000 Bob display=Bob "), out);
     }
 
     @Test

@@ -20,10 +20,10 @@ public class PlayerJoinListener implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         Player viewer = event.getPlayer();
         plugin.getFakeChatService().onRealPlayerJoin(viewer.getName());
-        // Runs 20 ticks (one second) after the join, not during the event. Each fake is refreshed
-        // for the new viewer, then tab order is synced once.
+        // Runs 20 ticks (one second) after the join, not during the event. Each online fake is
+        // refreshed for the new viewer, then tab order is synced once.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            for (FakePlayerProfile fake : plugin.getStore().getAll()) {
+            for (FakePlayerProfile fake : plugin.getStore().getOnline()) {
                 plugin.refreshFakePlayerForViewer(fake, viewer);
             }
             plugin.syncTabOrderNow();
