@@ -1,11 +1,15 @@
 package com.fenvonix.faketabbot;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -51,12 +55,17 @@ class StartStopTest {
     }
 
     @Test
-    void aRestartBringsBackTheFakesAndWhoTheirFriendsAre() throws Exception {
+    void aRestartBringsBackTheFakesAndTheChatMemory() throws Exception {
         StandInRun server = new StandInRun(folder).set("chat.returning-greet-chance", 1.0);
         String first = server.run("join Steve", "faketab add Bob", "wait 2", "chat Steve bob you there?", "wait 8");
         assertTrue(first.contains("[Steve] Bob &7➠ "), first);
         String second = server.run("faketab list", "join Steve", "wait 10");
         assertTrue(second.contains("&a● &fBob"), second);
         assertTrue(StandInRun.lines(second, "[Steve] Bob &7➠ ").size() >= 1, second);
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(server.dataFolder, "database.db"));
+             ResultSet history = db.createStatement().executeQuery("SELECT line FROM conversation_history ORDER BY id")) {
+            assertTrue(history.next(), "no history kept");
+            assertEquals("Steve: bob you there?", history.getString(1));
+        }
     }
 }

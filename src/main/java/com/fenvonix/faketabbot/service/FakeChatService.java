@@ -205,7 +205,9 @@ public class FakeChatService {
             memoryFlushTask.cancel();
             memoryFlushTask = null;
         }
-        saveMemory();
+        // Only changes are written: start() calls this before loading, and saving the empty state
+        // then would wipe the stored history.
+        flushMemoryIfDirty();
     }
 
     /**
