@@ -119,6 +119,15 @@ class FakeTabCommandTest {
     }
 
     @Test
+    void setpingIsStoredAndShown() throws Exception {
+        StandInRun server = new StandInRun(folder);
+        String out = server.run("faketab add Bob", "faketab setping Bob 200", "faketab setping Zed 5", "faketab list");
+        assertTrue(out.contains("[console] &aUpdated ping for &fBob &ato &f200ms&a."), out);
+        assertTrue(out.contains("[console] &cFake player &fZed &cnot found."), out);
+        assertTrue(out.matches("(?s).*&fBob &8\\| &7group: &fmember &8\\| &7ping: &f(19[3-9]|20[0-7])ms.*"), out);
+    }
+
+    @Test
     void chatnowMakesAFakeSpeakAndRefusesAnOfflineOne() throws Exception {
         String out = new StandInRun(folder).run("join Steve", "faketab add Bob", "faketab add Amy", "faketab toggle Amy",
                 "faketab chatnow Amy", "faketab chatnow Bob", "wait 8");

@@ -11,7 +11,7 @@ public class FakePlayerProfile {
     private final UUID uuid;
     private final String name;
     private String group;
-    private final int basePing;
+    private int basePing;
     private int ping;
     private long lastJoinedAt;
     private long lastDisconnectedAt;
@@ -72,6 +72,8 @@ public class FakePlayerProfile {
     }
 
     public void setPing(int ping) {
+        // The ping fluctuates around the new value from now on.
+        this.basePing = ping;
         this.ping = ping;
     }
 
@@ -99,7 +101,7 @@ public class FakePlayerProfile {
     public void fluctuatePing() {
         // Fluctuate ping by ±7ms natural variance
         int change = random.nextInt(15) - 7; 
-        // Each call works from the fixed basePing, not the last value, so the ping never drifts. A
+        // Each call works from basePing, not the last value, so the ping never drifts. A
         // base of 40 gives 33..47.
         this.ping = basePing + change;
         // A negative result becomes 1 and anything over 999 is capped. A result of exactly 0 is
