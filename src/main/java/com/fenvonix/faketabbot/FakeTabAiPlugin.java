@@ -211,7 +211,8 @@ public class FakeTabAiPlugin extends JavaPlugin {
 
     /**
      * Only the config-driven services are rebuilt here. The store, database, LuckPermsService,
-     * TabListService, menu and fallback chat engine keep their existing instances.
+     * TabListService, menu and fallback chat engine keep their existing instances, and the AI and
+     * chat services, which the chat listener holds, re-read the config in place.
      */
     public void reloadPlugin() {
         reloadConfig();
@@ -223,8 +224,7 @@ public class FakeTabAiPlugin extends JavaPlugin {
         }
         
         // Reinitialize services that depend on config
-        this.geminiService = new GeminiService(this);
-        this.fakeChatService = new FakeChatService(this, this.store, this.luckPermsService, this.geminiService);
+        this.geminiService.reloadConfig();
         this.autoConnectService = new AutoConnectService(this);
         this.skinService = new SkinService(this);
         this.fakeActionService = new FakeActionService(this);
