@@ -102,7 +102,7 @@ public final class StandInServer implements Server, PluginManager, Messenger {
         }
     }
 
-    /** Enables the stand-in plug-ins the server folder asks for: packetevents and PlaceholderAPI. */
+    /** Enables the stand-in plug-ins: packetevents, PlaceholderAPI, and LuckPerms when the server folder holds luckperms.yml. */
     public void enableStandIns(boolean packetEvents) {
         if (packetEvents) {
             enableStandIn("packetevents", () -> PacketEvents.setAPI(new PacketEventsAPI<Object>() {
@@ -113,6 +113,10 @@ public final class StandInServer implements Server, PluginManager, Messenger {
             }));
         }
         enableStandIn("PlaceholderAPI", () -> { });
+        File luckPerms = new File(folder, "luckperms.yml");
+        if (luckPerms.isFile()) {
+            enableStandIn("LuckPerms", () -> StandInLuckPerms.register(luckPerms));
+        }
     }
 
     private void enableStandIn(String name, Runnable onEnable) {
@@ -193,6 +197,7 @@ public final class StandInServer implements Server, PluginManager, Messenger {
         }
         PacketEvents.setAPI(null);
         PlaceholderAPI.unregisterAll();
+        StandInLuckPerms.unregister();
         print("[console] Server stopped");
     }
 
