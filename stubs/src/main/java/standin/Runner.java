@@ -20,8 +20,12 @@ public final class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("Usage: java -jar paper-standin-1.0.0-server.jar <plug-in jar> [server folder]");
+            System.err.println("Usage: java -jar paper-standin-1.0.0-server.jar <plug-in jar> [server folder] [web stand-in port]");
             System.exit(2);
+        }
+        if (args.length > 2) {
+            StandInWeb web = StandInWeb.start(Integer.parseInt(args[2]));
+            System.out.println("[web] AI and skin stand-in on http://127.0.0.1:" + web.port());
         }
         URLClassLoader loader = new URLClassLoader(new URL[]{new File(args[0]).toURI().toURL()}, Runner.class.getClassLoader());
         StandInServer server = new StandInServer(new File(args.length > 1 ? args[1] : "server"), System.out);
