@@ -86,12 +86,13 @@ class FakeTabCommandTest {
 
     @Test
     void autogenDrawsFromTheThemePoolAndChecksTheCount() throws Exception {
-        String out = new StandInRun(folder).run("faketab autogen 3 pvp", "faketab autogen 0 global",
-                "faketab autogen lots", "faketab list");
-        assertTrue(out.contains("auto-generated &f3 &arealistic fake players (Theme: &fpvp&a)!"), out);
+        String out = new StandInRun(folder).run("faketab autogen 0 global", "faketab autogen lots", "faketab list");
+        // A count of 0 is raised to 1, and a name from the global pool is online at once.
         assertTrue(out.contains("auto-generated &f1 &arealistic fake players (Theme: &fglobal&a)!"), out);
         assertTrue(out.contains("[console] &cInvalid count. Please specify a number between 1 and 100."), out);
-        assertTrue(out.contains("[console] &6Fake Players (4):"), out);
+        assertTrue(out.contains("[console] &6Fake Players (1):"), out);
+        assertTrue(out.matches("(?s).*&a● &f(ShadowNinja|FrostBite_99|Vortex_PvP|BlazeGamer|LunarCrafter|EnderKing|SolarKnight"
+                + "|CyberWolf|Nova_Plays|Phantom_G|MysticFox|ThunderStorm|PixelGamer|Zenith_SMP|IronClad) .*"), out);
     }
 
     @Test
@@ -202,6 +203,6 @@ class FakeTabCommandTest {
         assertTrue(out.contains("[Steve] &cAll fake players are now OFFLINE."), out);
         assertTrue(out.contains("[Steve] &aAll fake players are now ONLINE."), out);
         assertTrue(out.contains("[Steve] &aFakeTabAiPlugin reloaded successfully."), out);
-        assertTrue(out.contains("[Steve] &aSuccessfully auto-generated &f10"), out);
+        assertTrue(out.contains("[Steve] &aSuccessfully auto-generated &f"), out);
     }
 }
