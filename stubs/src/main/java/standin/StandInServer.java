@@ -228,9 +228,9 @@ public final class StandInServer implements Server, PluginManager, Messenger {
     void chat(String name, String message) {
         StandInPlayer player = player(name);
         scheduler.pool.execute(() -> {
-            AsyncPlayerChatEvent bukkit = new AsyncPlayerChatEvent(true, player, message);
+            AsyncPlayerChatEvent bukkit = new AsyncPlayerChatEvent(player, message);
             callEvent(bukkit);
-            AsyncChatEvent paper = new AsyncChatEvent(true, player, Component.text(bukkit.getMessage()));
+            AsyncChatEvent paper = new AsyncChatEvent(player, Component.text(bukkit.getMessage()));
             callEvent(paper);
             if (!bukkit.isCancelled() && !paper.isCancelled()) {
                 broadcastMessage("<" + name + "> " + PlainTextComponentSerializer.plainText().serialize(paper.message()));

@@ -10,8 +10,7 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
     private String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
-        super(async);
+    public AsyncPlayerChatEvent(Player who, String message) {
         this.player = who;
         this.message = message;
     }

@@ -12,8 +12,7 @@ public final class AsyncChatEvent extends Event implements Cancellable {
     private Component message;
     private boolean cancelled;
 
-    public AsyncChatEvent(boolean async, Player player, Component message) {
-        super(async);
+    public AsyncChatEvent(Player player, Component message) {
         this.player = player;
         this.message = message;
     }

@@ -2,5 +2,5 @@
 package com.github.retrooper.packetevents.protocol.player;
 
 public enum GameMode {
-    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+    SURVIVAL
 }
