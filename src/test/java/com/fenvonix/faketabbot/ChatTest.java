@@ -3,11 +3,7 @@ package com.fenvonix.faketabbot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import com.fenvonix.faketabbot.util.TypoEngine;
 
@@ -32,11 +28,7 @@ class ChatTest {
     void chatAfterAReloadIsStillRemembered() throws Exception {
         StandInRun server = new StandInRun(folder);
         server.run("join Steve", "faketab add Bob", "wait 2", "faketab reload", "chat Steve bob hi", "wait 8");
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(server.dataFolder, "database.db"));
-             ResultSet friends = db.createStatement().executeQuery("SELECT real_player, fake_player FROM player_friendships")) {
-            assertTrue(friends.next(), "no friendship kept");
-            assertEquals("Steve bob", friends.getString(1) + " " + friends.getString(2));
-        }
+        assertEquals("Steve bob", server.firstRow("SELECT real_player, fake_player FROM player_friendships"));
     }
 
     @Test

@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,6 +54,21 @@ final class StandInRun {
     /** Like run, with ticks at real speed, for timers that count real seconds. */
     String runRealTime(String... lines) throws Exception {
         return Runner.run(folder.toFile(), false, true, Arrays.asList(lines));
+    }
+
+    /** The first row the query finds in the plug-in's database, its columns joined by spaces; null when none. */
+    String firstRow(String sql) throws Exception {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(dataFolder, "database.db"));
+             ResultSet rows = db.createStatement().executeQuery(sql)) {
+            if (!rows.next()) {
+                return null;
+            }
+            List<String> columns = new ArrayList<>();
+            for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) {
+                columns.add(rows.getString(i));
+            }
+            return String.join(" ", columns);
+        }
     }
 
     static List<String> lines(String output, String prefix) {

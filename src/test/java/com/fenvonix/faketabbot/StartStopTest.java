@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -62,10 +59,6 @@ class StartStopTest {
         String second = server.run("faketab list", "join Steve", "wait 10");
         assertTrue(second.contains("&a● &fBob"), second);
         assertTrue(StandInRun.lines(second, "[Steve] Bob &7➠ ").size() >= 1, second);
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(server.dataFolder, "database.db"));
-             ResultSet history = db.createStatement().executeQuery("SELECT line FROM conversation_history ORDER BY id")) {
-            assertTrue(history.next(), "no history kept");
-            assertEquals("Steve: bob you there?", history.getString(1));
-        }
+        assertEquals("Steve: bob you there?", server.firstRow("SELECT line FROM conversation_history ORDER BY id"));
     }
 }
