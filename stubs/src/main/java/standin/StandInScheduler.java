@@ -18,6 +18,7 @@ final class StandInScheduler implements BukkitScheduler {
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
     final ThreadPoolExecutor pool = new ThreadPoolExecutor(4, 16, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final AtomicInteger asyncRunning = new AtomicInteger();
     private volatile long currentTick;
 
     long currentTick() {
@@ -37,16 +38,28 @@ final class StandInScheduler implements BukkitScheduler {
                 tasks.remove(task);
             }
             if (task.async) {
-                pool.execute(task::runLogged);
+                async(task::runLogged);
             } else {
                 task.runLogged();
             }
         }
     }
 
-    /** Waits until the pool has nothing queued or running, so a fast tick sees async work finished. */
+    /** Runs work on the async pool, counted until it ends. */
+    void async(Runnable work) {
+        asyncRunning.incrementAndGet();
+        pool.execute(() -> {
+            try {
+                work.run();
+            } finally {
+                asyncRunning.decrementAndGet();
+            }
+        });
+    }
+
+    /** Waits until no async work is queued or running, so a fast tick sees it finished. */
     void awaitAsyncIdle() {
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        while (asyncRunning.get() > 0) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException ex) {

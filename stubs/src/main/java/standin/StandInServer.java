@@ -227,7 +227,7 @@ public final class StandInServer implements Server, PluginManager, Messenger {
 
     void chat(String name, String message) {
         StandInPlayer player = player(name);
-        scheduler.pool.execute(() -> {
+        scheduler.async(() -> {
             AsyncPlayerChatEvent bukkit = new AsyncPlayerChatEvent(player, message);
             callEvent(bukkit);
             AsyncChatEvent paper = new AsyncChatEvent(player, Component.text(bukkit.getMessage()));

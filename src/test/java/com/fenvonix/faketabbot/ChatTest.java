@@ -34,7 +34,7 @@ class ChatTest {
     @Test
     void aReplyAskedForWhileAnotherIsTypedWaitsInTheQueue() throws Exception {
         String out = new StandInRun(folder).run("join Steve", "join Alex", "faketab add Bob", "faketab add Amy", "wait 2",
-                "chat Steve bob hi", "chat Alex amy yo", "wait 12");
+                "chat Steve bob hi", "chat Alex amy any pvp tonight", "wait 12");
         assertTrue(out.contains("[Steve] Bob &7➠ "), out);
         assertTrue(out.contains("[Steve] Amy &7➠ "), out);
     }
