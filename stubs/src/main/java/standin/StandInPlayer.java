@@ -33,7 +33,6 @@ final class StandInPlayer implements Player {
     private final UUID uuid;
     private final int ping;
     private final Map<UUID, TabEntry> tabList = new ConcurrentHashMap<>();
-    private volatile boolean online = true;
     volatile StandInServer.Menu openMenu;
 
     StandInPlayer(StandInServer server, String name, int ping) {
@@ -53,13 +52,10 @@ final class StandInPlayer implements Player {
         return uuid;
     }
 
+    /** Players of the stand-in server never leave. */
     @Override
     public boolean isOnline() {
-        return online;
-    }
-
-    void setOnline(boolean online) {
-        this.online = online;
+        return true;
     }
 
     @Override
