@@ -246,11 +246,11 @@ public class FakeTabAiPlugin extends JavaPlugin {
 
     public void refreshFakePlayer(FakePlayerProfile fake) {
         // The prefix lookup completes asynchronously. Tab updates are moved back onto the main
-        // thread with runTask before any entries are sent.
+        // thread with runTask before any entries are sent. Only a fake still online then gets one.
         this.luckPermsService.getPrefix(fake.getUuid(), fake.getName()).thenAccept(prefix ->
                 Bukkit.getScheduler().runTask(this, () -> {
                     String display = formatTabName(prefix, fake.getName());
-                    this.tabListService.addOrUpdateForAll(fake, display);
+                    if (fake.isOnline()) this.tabListService.addOrUpdateForAll(fake, display);
                     syncTabOrderNow();
                 }));
     }
@@ -261,7 +261,7 @@ public class FakeTabAiPlugin extends JavaPlugin {
         this.luckPermsService.getPrefix(fake.getUuid(), fake.getName()).thenAccept(prefix ->
                 Bukkit.getScheduler().runTask(this, () -> {
                     String display = formatTabName(prefix, fake.getName());
-                    this.tabListService.addOrUpdateForViewer(viewer, fake, display);
+                    if (fake.isOnline()) this.tabListService.addOrUpdateForViewer(viewer, fake, display);
                     syncTabOrderNow();
                 }));
     }

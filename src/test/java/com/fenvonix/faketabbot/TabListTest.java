@@ -42,6 +42,13 @@ class TabListTest {
     }
 
     @Test
+    void aFakeThatWentOfflineBeforeItsRefreshLandsStaysOutOfTheTabList() throws Exception {
+        String out = new StandInRun(folder).run("join Steve", "faketab add Bob", "faketab toggle Bob", "wait 2",
+                "faketab setgroup Bob vip", "wait 2", "tablist Steve");
+        assertEquals(List.of("Steve"), StandInRun.lines(out, "[Steve tablist]").stream().map(line -> line.split(" ")[3]).toList(), out);
+    }
+
+    @Test
     void fakesDisconnectAfterTheirUptimeAndRejoinAfterTheirDowntime() throws Exception {
         StandInRun server = new StandInRun(folder).set("tab.auto-check-seconds", 1);
         long hour = 3_600_000L;
