@@ -61,4 +61,14 @@ class StartStopTest {
         assertTrue(StandInRun.lines(second, "[Steve] Bob &7➠ ").size() >= 1, second);
         assertEquals("Steve: bob you there?", server.firstRow("SELECT line FROM conversation_history ORDER BY id"));
     }
+
+    @Test
+    void aFakesPingIsSavedAtItsBaseSoRestartsDoNotMoveIt() throws Exception {
+        StandInRun server = new StandInRun(folder);
+        File bob = new File(server.dataFolder, "players/bob.yml");
+        server.run("faketab add Bob", "faketab setping Bob 200", "wait 1");
+        assertEquals(200, YamlConfiguration.loadConfiguration(bob).getInt("ping", 0));
+        server.run("wait 1");
+        assertEquals(200, YamlConfiguration.loadConfiguration(bob).getInt("ping", 0));
+    }
 }

@@ -71,6 +71,10 @@ public class FakePlayerProfile {
         return ping;
     }
 
+    public int getBasePing() {
+        return basePing;
+    }
+
     public void setPing(int ping) {
         // The ping fluctuates around the new value from now on.
         this.basePing = ping;

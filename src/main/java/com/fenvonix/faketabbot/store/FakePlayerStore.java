@@ -164,7 +164,8 @@ public class FakePlayerStore {
         cfg.set("name", fake.getName());
         cfg.set("uuid", fake.getUuid().toString());
         cfg.set("group", fake.getGroup());
-        cfg.set("ping", fake.getPing());
+        // The base ping, not the fluctuated one, so a restart fluctuates around the same value.
+        cfg.set("ping", fake.getBasePing());
         cfg.set("lastJoinedAt", fake.getLastJoinedAt());
         cfg.set("lastDisconnectedAt", fake.getLastDisconnectedAt());
 
