@@ -246,10 +246,11 @@ public class FakeTabAiPlugin extends JavaPlugin {
 
     public void refreshFakePlayer(FakePlayerProfile fake) {
         // The prefix lookup completes asynchronously. Tab updates are moved back onto the main
-        // thread with runTask before any entries are sent. Only a fake still online then gets one.
+        // thread with runTask before any entries are sent.
         this.luckPermsService.getPrefix(fake.getUuid(), fake.getName()).thenAccept(prefix ->
                 Bukkit.getScheduler().runTask(this, () -> {
                     String display = formatTabName(prefix, fake.getName());
+                    // Only a fake still online when the task runs gets an entry.
                     if (fake.isOnline()) this.tabListService.addOrUpdateForAll(fake, display);
                     syncTabOrderNow();
                 }));
