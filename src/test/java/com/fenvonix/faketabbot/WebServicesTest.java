@@ -49,8 +49,12 @@ class WebServicesTest {
     }
 
     @Test
-    void aRateLimitedKeyCoolsDownAndTheOfflineEngineSpeaks() throws Exception {
-        String out = server("limited-1").run("join Steve", "faketab add Bob", "wait 2", "faketab chatnow Bob", "wait 8",
+    void aRateLimitedKeyCoolsDownAndTheOfflineEngineSpeaksOnlyIfAllowed() throws Exception {
+        String quiet = server("limited-1").set("chat.use-fallback-on-api-failure", false).run("join Steve", "faketab add Bob",
+                "wait 2", "faketab chatnow Bob", "wait 8", "cmd Steve /msg Bob you there", "wait 8");
+        assertTrue(quiet.contains("[FakeTabAi] WARNING AI quota hit (HTTP 429) for provider groq"), quiet);
+        assertFalse(quiet.contains("Bob &7➠ ") || quiet.contains("[From Bob]"), quiet);
+        String out = server("limited-1").set("chat.use-fallback-on-api-failure", true).run("join Steve", "faketab chatnow Bob", "wait 8",
                 "faketab stats", "cmd Steve /faketab gui");
         assertTrue(out.contains("[FakeTabAi] WARNING AI quota hit (HTTP 429) for provider groq"), out);
         assertTrue(out.contains("[Steve] Bob &7➠ ") && !out.contains("[Steve] Bob &7➠ &7got it"), out);

@@ -412,10 +412,10 @@ public class FakeChatService {
         context.add(new ChatMessage("user", triggerContext));
 
         // Unlike trigger, this path does not check or set generating. It also skips the repetition
-        // and guardrail checks, and it falls back even when use-fallback-on-api-failure is off.
+        // and guardrail checks.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String reply = geminiService.generateReply(speaker.getName(), context, triggerContext);
-            if (reply == null || reply.isBlank()) {
+            if ((reply == null || reply.isBlank()) && useFallbackOnApiFailure) {
                 // Fall back to the offline DM reply when the AI returns nothing.
                 reply = plugin.getFallbackChatEngine().generateDmReply(speaker.getName(), real, incoming);
             }
@@ -532,7 +532,7 @@ public class FakeChatService {
             boolean success = false;
             try {
                 String reply = geminiService.generateReply(speaker.getName(), context, triggerContext);
-                if (reply == null || reply.isBlank()) {
+                if ((reply == null || reply.isBlank()) && useFallbackOnApiFailure) {
                     reply = plugin.getFallbackChatEngine().generateOfflineReply(speaker.getName(), focusRealPlayerName, triggerContext, triggerContext);
                 }
 
