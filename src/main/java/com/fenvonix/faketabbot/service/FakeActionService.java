@@ -52,7 +52,12 @@ public class FakeActionService {
             previousTask.cancel();
         }
 
-        Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> stopTyping(fakeName), durationTicks);
+        // Ends only this indicator: a newer one for the same fake keeps its own duration.
+        Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+            if (typingTasks.remove(fakeName, blinkTask)) {
+                blinkTask.cancel();
+            }
+        }, durationTicks);
     }
 
     public void stopTyping(String fakeName) {
