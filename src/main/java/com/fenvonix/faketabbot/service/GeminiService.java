@@ -166,7 +166,7 @@ public class GeminiService {
     }
 
         public String generateReply(String speakerName, List<ChatMessage> history, String triggerContext) {
-        RequestTier tier = classifyRequestTier(history, triggerContext);
+        RequestTier tier = classifyRequestTier(history, extractTriggerSignal(triggerContext));
         List<Provider> activeOrder = getProviderOrderForTier(tier);
         boolean debug = plugin.getConfig().getBoolean("chat.debug", false);
 
