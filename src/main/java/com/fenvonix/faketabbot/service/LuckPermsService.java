@@ -66,6 +66,9 @@ public class LuckPermsService {
             user.data().clear(node -> node.getType() == NodeType.INHERITANCE);
             user.data().add(InheritanceNode.builder(group).build());
             user.setPrimaryGroup(group);
+            // Dropped again now that the user holds the new group: a lookup while the user was
+            // loading may have cached the old weight.
+            userWeightCache.remove(uuid);
             return luckPerms.getUserManager().saveUser(user);
         }).exceptionally(ex -> {
             plugin.getLogger().warning("LuckPerms setGroup failed for " + username + ": " + ex.getMessage());
