@@ -944,7 +944,7 @@ public class FakeChatService {
 
     private String resolvePersonaLocked(String fakeName) {
         String key = fakeName.toLowerCase(Locale.ROOT);
-        String personaId = plugin.getConfig().getString("chat.persona.assignments." + key);
+        String personaId = personaAssignments.get(key);
         if (personaId == null || personaId.isBlank()) {
             ConfigurationSection defs = plugin.getConfig().getConfigurationSection("chat.persona.definitions");
             if (defs == null) {
