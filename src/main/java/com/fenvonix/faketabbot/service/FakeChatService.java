@@ -416,7 +416,7 @@ public class FakeChatService {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String reply = geminiService.generateReply(speaker.getName(), context, triggerContext);
             if ((reply == null || reply.isBlank()) && useFallbackOnApiFailure) {
-                // Fall back to the offline DM reply when the AI returns nothing.
+                // Fall back to the offline DM reply when the AI returns nothing and the setting allows it.
                 reply = plugin.getFallbackChatEngine().generateDmReply(speaker.getName(), real, incoming);
             }
             if (reply != null && !reply.isBlank()) {
