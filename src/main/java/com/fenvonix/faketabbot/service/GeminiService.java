@@ -165,7 +165,7 @@ public class GeminiService {
         return earliestReadyMillis == Long.MAX_VALUE ? 0L : earliestReadyMillis;
     }
 
-        public String generateReply(String speakerName, List<ChatMessage> history, String triggerContext) {
+    public String generateReply(String speakerName, List<ChatMessage> history, String triggerContext) {
         RequestTier tier = classifyRequestTier(history, extractTriggerSignal(triggerContext));
         List<Provider> activeOrder = getProviderOrderForTier(tier);
         boolean debug = plugin.getConfig().getBoolean("chat.debug", false);
@@ -1023,7 +1023,7 @@ public class GeminiService {
         if (cleaned.isEmpty()) return true;
 
         String normalized = cleaned
-                .toLowerCase(Locale.ROOT)
+            .toLowerCase(Locale.ROOT)
             .replaceAll("[^a-z0-9\\s]", " ")
             .replaceAll("\\s+", " ")
             .trim();
