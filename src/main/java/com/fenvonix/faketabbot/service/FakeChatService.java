@@ -269,9 +269,7 @@ public class FakeChatService {
         }
 
         if (!Bukkit.isPrimaryThread()) {
-            String finalSpeakerName = speakerName;
-            String finalCleaned = cleaned;
-            Bukkit.getScheduler().runTask(plugin, () -> processRealPlayerChatMainThread(finalSpeakerName, finalCleaned));
+            Bukkit.getScheduler().runTask(plugin, () -> processRealPlayerChatMainThread(speakerName, cleaned));
             return;
         }
         processRealPlayerChatMainThread(speakerName, cleaned);
@@ -361,13 +359,12 @@ public class FakeChatService {
 
         if (debug) plugin.getLogger().info("[Debug] Triggering AI reply with context: " + triggerContext);
 
-        FakePlayerProfile finalSpeaker = preferred;
         // May still be null when no fake is online. trigger then picks a random online speaker or
         // returns false, and the request is queued.
-        if (finalSpeaker == null) {
-            finalSpeaker = pickRandomSpeaker(null);
+        if (preferred == null) {
+            preferred = pickRandomSpeaker(null);
         }
-        triggerRealPlayerReplyWithRetry(finalSpeaker, triggerContext, speakerName, 0);
+        triggerRealPlayerReplyWithRetry(preferred, triggerContext, speakerName, 0);
     }
 
     public void triggerNow(FakePlayerProfile preferredSpeaker, String triggerContext) {
