@@ -549,7 +549,7 @@ public class FakeTabCommand implements CommandExecutor, TabCompleter {
             // "english" and "tryhard" are accepted as themes but not suggested.
             return Arrays.asList("indian", "pvp", "global").stream().filter(t -> t.startsWith(args[2].toLowerCase(Locale.ROOT))).collect(Collectors.toList());
         } else if (args.length == 3 && args[0].equalsIgnoreCase("dm")) {
-            return Bukkit.getOnlinePlayers().stream().map(org.bukkit.entity.Player::getName).filter(n -> n.toLowerCase(Locale.ROOT).startsWith(args[2].toLowerCase(Locale.ROOT))).collect(Collectors.toList());
+            return Bukkit.getOnlinePlayers().stream().map(Player::getName).filter(n -> n.toLowerCase(Locale.ROOT).startsWith(args[2].toLowerCase(Locale.ROOT))).collect(Collectors.toList());
         }
         return Collections.emptyList();
     }

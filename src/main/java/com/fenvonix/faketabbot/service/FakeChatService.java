@@ -1182,7 +1182,7 @@ public class FakeChatService {
         // "going to mine now" vs "going to mine later" gives 3/4 = 0.75, below the 0.82 cut. Five
         // shared words out of six gives 0.83, which is repetitive. Repeated words in a are each
         // counted.
-        return max == 0 ? 0.0D : (double) overlap / (double) max;
+        return max == 0 ? 0.0D : (double) overlap / max;
     }
 
     private boolean isLifestealSafeReply(String message) {
@@ -1297,7 +1297,7 @@ public class FakeChatService {
         List<String> out = new ArrayList<>(limit);
         // Walks newest to oldest and inserts at index 0, so the result stays in chronological
         // order. It holds at most the limit newest matches.
-        java.util.Iterator<HistoryEntry> it = dayHistory.descendingIterator();
+        Iterator<HistoryEntry> it = dayHistory.descendingIterator();
         while (it.hasNext() && out.size() < limit) {
             HistoryEntry entry = it.next();
             String lower = entry.line.toLowerCase(Locale.ROOT);
@@ -1738,7 +1738,7 @@ public class FakeChatService {
         // Worked example with defaults: "yo whats up" has 11 chars and 3 words. That gives 11/15 =
         // 0.73s, plus 0.24s, then ×0.9–1.4 for 0.88–1.36s. The 1.4s floor makes it 1.4s, which is
         // 28 ticks.
-        double seconds = (double) cleaned.length() / (double) typingSpeedCharsPerSec;
+        double seconds = (double) cleaned.length() / typingSpeedCharsPerSec;
         seconds += Math.min(1.1D, words * 0.08D);
         seconds *= 0.9D + (random.nextDouble() * 0.5D);
         if (cleaned.contains("?")) {
