@@ -675,7 +675,7 @@ public class FakeChatService {
             return;
         }
         // Any real chat within the pause window stops further fake-to-fake follow-ups.
-        if (hasRecentRealPlayerQuestion()) {
+        if (hasRecentRealPlayerChat()) {
             return;
         }
 
@@ -712,14 +712,14 @@ public class FakeChatService {
         if (store.getAll().size() < 2) {
             return false;
         }
-        return !hasRecentRealPlayerQuestion();
+        return !hasRecentRealPlayerChat();
     }
 
     /**
      * True when any real player chat, question or not, was processed within
      * real-chat-pause-seconds (at least 2s). Zero means none since start.
      */
-    private boolean hasRecentRealPlayerQuestion() {
+    private boolean hasRecentRealPlayerChat() {
         long pauseSeconds = Math.max(2, plugin.getConfig().getLong("chat.real-chat-pause-seconds", 20));
         long lastReal = lastRealPlayerChatMillis;
         if (lastReal <= 0L) {
@@ -741,7 +741,7 @@ public class FakeChatService {
             }
             if (stopOnRealInterference) {
                 long latestRealChat = lastRealPlayerChatMillis;
-                if (latestRealChat > realChatSnapshot || hasRecentRealPlayerQuestion()) {
+                if (latestRealChat > realChatSnapshot || hasRecentRealPlayerChat()) {
                     if (plugin.getConfig().getBoolean("chat.debug", false)) {
                         plugin.getLogger().info("[Debug] Skipping fake-only follow-up: real player chat interference detected.");
                     }
